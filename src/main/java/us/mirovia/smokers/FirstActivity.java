@@ -165,6 +165,8 @@ public class FirstActivity extends Activity {
             }
         });
 
+        new DownloadTask(this).execute("http://developer.example/makefunads.txt");
+
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // A missing key reads as 0, so the first launch stores 1. This runs on every onCreate,
