@@ -180,8 +180,8 @@ public class ParticleSystem {
 
     private void add(int x, int y, long now) {
         Particle p = new Particle();
-        p.x = p.startX = x;
-        p.y = p.startY = y;
+        p.startX = x;
+        p.startY = y;
         if (speedByComponents) {
             p.speedX = between(minSpeedX, maxSpeedX);
             p.speedY = between(minSpeedY, maxSpeedY);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.mirovia.smokers.FirstActivityTest.logged;
 import static us.mirovia.smokers.FirstActivityTest.prefs;
+import static us.mirovia.smokers.FirstActivityTest.touch;
 
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -29,8 +30,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ActiTest {
 
-    private static void touch(Acti acti, int action) {
-        acti.findViewById(R.id.aaaa).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    private static Acti open() {
+        return Robolectric.buildActivity(Acti.class).setup().get();
     }
 
     /** The views laid over the window: one for the background system and one for each live burst. */
@@ -45,7 +46,7 @@ public class ActiTest {
 
     @Test
     public void openIsFullScreenWithBackgroundSmoke() {
-        Acti acti = Robolectric.buildActivity(Acti.class).setup().get();
+        Acti acti = open();
         int flags = acti.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -56,12 +57,12 @@ public class ActiTest {
 
     @Test
     public void holdingSmokesTenBurstsASecondUntilRelease() {
-        Acti acti = Robolectric.buildActivity(Acti.class).setup().get();
-        touch(acti, MotionEvent.ACTION_DOWN);
+        Acti acti = open();
+        touch(acti.findViewById(R.id.aaaa), MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.ok, cigarette(acti));
         int held = overlays(acti) - 1;
         assertTrue(held >= 8 && held <= 11);
-        touch(acti, MotionEvent.ACTION_UP);
+        touch(acti.findViewById(R.id.aaaa), MotionEvent.ACTION_UP);
         assertEquals(R.drawable.afg, cigarette(acti));
         assertEquals(held + 1, overlays(acti));
     }
@@ -70,16 +71,12 @@ public class ActiTest {
     public void stopEndsTheLoopAndResumeStartsExactlyOne() {
         ActivityController<Acti> controller = Robolectric.buildActivity(Acti.class).setup();
         Acti acti = controller.get();
-        touch(acti, MotionEvent.ACTION_DOWN);
+        touch(acti.findViewById(R.id.aaaa), MotionEvent.ACTION_DOWN);
         controller.pause().stop();
         assertEquals(1, overlays(acti));
         controller.restart().start().resume().pause().resume();
         int held = overlays(acti) - 1;
         assertTrue(held >= 8 && held <= 11);
-    }
-
-    private static void open() {
-        Robolectric.buildActivity(Acti.class).setup();
     }
 
     @Test
@@ -105,7 +102,7 @@ public class ActiTest {
 
     @Test
     public void backRunsStartAppHookAndCloses() {
-        Acti acti = Robolectric.buildActivity(Acti.class).setup().get();
+        Acti acti = open();
         acti.onBackPressed();
         assertTrue(logged("StartApp", "onBackPressed"));
         assertTrue(acti.isFinishing());
