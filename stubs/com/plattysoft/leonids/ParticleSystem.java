@@ -57,7 +57,6 @@ public class ParticleSystem {
     private final Runnable frame = new Runnable() {
         public void run() {
             long now = SystemClock.uptimeMillis();
-            emitting = emitting && !activity.isDestroyed();
             if (emitting) {
                 for (long due = (now - emitStart) * particlesPerSecond / 1000; emitted < due; emitted++) {
                     if (particles.size() < maxParticles) {
@@ -158,7 +157,7 @@ public class ParticleSystem {
         start();
     }
 
-    /** Keeps emitting at (x, y) of the window for as long as the activity lives. */
+    /** Keeps emitting at (x, y) of the window until stopEmitting() is called. */
     public void emit(int x, int y, int particlesPerSecond) {
         emitX = x;
         emitY = y;
@@ -167,6 +166,11 @@ public class ParticleSystem {
         emitStart = SystemClock.uptimeMillis();
         emitting = true;
         start();
+    }
+
+    /** Ends the emission; the live particles play out. */
+    public void stopEmitting() {
+        emitting = false;
     }
 
     private void start() {

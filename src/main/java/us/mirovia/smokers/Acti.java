@@ -33,7 +33,7 @@ public class Acti extends Activity {
 
     private SharedPreferences prefs;
     private ImageView cig;
-    private static ParticleSystem particleSystem;
+    private ParticleSystem particleSystem;
     private Context context = this;
 
     private Handler mHandler = new Handler();
@@ -108,6 +108,12 @@ public class Acti extends Activity {
         stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        particleSystem.stopEmitting();
+        super.onDestroy();
+    }
+
     /**
      * A loaded interstitial is preferred. Otherwise the fallback SDK shows its ad. unityReady only
      * ever turns true.
@@ -149,13 +155,16 @@ public class Acti extends Activity {
 
             @Override
             public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
-
+                if (adsOnLoad) {
+                    ads();
+                }
             }
         });
         setContentView(R.layout.a);
 
         // The first launch only clears the flag. Later launches show the rate dialog unless
-        // "nevershowrate" or "rated" is set. Only then does an ad show on open.
+        // "nevershowrate" or "rated" is set. Only then does an ad show on open, once loading has
+        // succeeded or failed.
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         if (prefs.getBoolean("first", true)) {
             prefs.edit().putBoolean("first", false).commit();
@@ -165,7 +174,7 @@ public class Acti extends Activity {
             } catch (Exception e) {
             }
         } else {
-            ads();
+            adsOnLoad = true;
         }
 
         cig = (ImageView) findViewById(R.id.cig);
@@ -176,7 +185,7 @@ public class Acti extends Activity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     cig.setImageResource(R.drawable.ok);
                     clicked = true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     clicked = false;
                     cig.setImageResource(R.drawable.afg);
                 }
@@ -199,6 +208,7 @@ public class Acti extends Activity {
 
     final String INTERSTITIAL_PLACEMENT_ID = "Interstitial_Android";
     boolean unityReady = false;
+    private boolean adsOnLoad = false;
 
     /**
      * Field initializers run before onCreate, so this is non-null when the initialization callback
@@ -208,11 +218,16 @@ public class Acti extends Activity {
         @Override
         public void onUnityAdsAdLoaded(String placementId) {
             unityReady = true;
+            if (adsOnLoad) {
+                ads();
+            }
         }
 
         @Override
         public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-
+            if (adsOnLoad) {
+                ads();
+            }
         }
     };
 }

@@ -50,13 +50,13 @@ import java.util.Random;
  */
 public class FirstActivity extends Activity {
 
-    private static Thread shakeThread;
+    private static volatile Thread shakeThread;
     /**
      * This starts true so that the onResume right after onCreate does not start a second thread;
      * onCreate starts the first one. onPause sets it false, and the loop ends after its current
-     * sleep, up to 5000 ms.
+     * sleep, up to 5000 ms; so does a loop whose thread a newer shakeThread has replaced.
      */
-    private boolean shakingIcons = true;
+    private volatile boolean shakingIcons = true;
     private boolean animationType = true;
     private List<ImageView> iconsViews = new ArrayList<ImageView>();
     private Handler mHandler = new Handler();
@@ -97,7 +97,7 @@ public class FirstActivity extends Activity {
 
                         // The worker thread only sleeps. Views are touched only in the runnable
                         // posted to the main thread.
-                        while (shakingIcons) {
+                        while (shakingIcons && shakeThread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(timeBetweenShakes);
                                 mHandler.post(new Runnable() {
@@ -307,7 +307,7 @@ public class FirstActivity extends Activity {
 
             @Override
             public void run() {
-                while (shakingIcons) {
+                while (shakingIcons && shakeThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(timeBetweenShakes);
                         mHandler.post(new Runnable() {
@@ -415,8 +415,11 @@ public class FirstActivity extends Activity {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            int n = 0, read;
+            while (n < len && (read = reader.read(buffer, n, len - n)) > 0) {
+                n += read;
+            }
+            return new String(buffer, 0, n);
         }
 
         @Override
@@ -466,7 +469,10 @@ public class FirstActivity extends Activity {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                return bitmap;
             } catch (IOException e) {
                 e.printStackTrace();
             }

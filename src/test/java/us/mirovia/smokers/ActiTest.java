@@ -96,15 +96,20 @@ public class ActiTest {
             ShadowLog.clear();
             open();
             assertNull(ShadowDialog.getLatestDialog());
-            assertTrue(logged("StartApp", "showAd"));
+            assertTrue(logged("UnityAds", "show Interstitial_Android"));
+            assertFalse(logged("StartApp", "showAd"));
         }
     }
 
     @Test
-    public void backRunsStartAppHookAndCloses() {
-        Acti acti = open();
+    public void backRunsStartAppHookAndClosesEndingTheSmoke() {
+        ActivityController<Acti> controller = Robolectric.buildActivity(Acti.class).setup();
+        Acti acti = controller.get();
         acti.onBackPressed();
         assertTrue(logged("StartApp", "onBackPressed"));
         assertTrue(acti.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, overlays(acti));
     }
 }
