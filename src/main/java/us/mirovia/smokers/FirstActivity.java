@@ -111,7 +111,7 @@ public class FirstActivity extends Activity {
                                         if (animationType) {
                                             iconsViews.get(index).startAnimation(bounce);
                                         } else {
-                                            iconsViews.get(index).startAnimation(bounce2);
+                                            iconsViews.get(index).startAnimation(upDown);
                                         }
                                         // Shakes alternate between bounce and up_down.
                                         animationType = !animationType;
@@ -171,8 +171,8 @@ public class FirstActivity extends Activity {
 
         // A missing key reads as 0, so the first launch stores 1. This runs on every onCreate,
         // including recreation.
-        long timesRuned = prefs.getLong("runned", 0);
-        prefs.edit().putLong("runned", ++timesRuned).commit();
+        long timesRun = prefs.getLong("runned", 0);
+        prefs.edit().putLong("runned", ++timesRun).commit();
 
         setContentView(R.layout.first);
 
@@ -230,9 +230,9 @@ public class FirstActivity extends Activity {
             }
         });
 
-        showFromTop = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_from_corner);
+        showFromCorner = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_from_corner);
         bounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
-        bounce2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.up_down);
+        upDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.up_down);
         houseapps = (LinearLayout) findViewById(R.id.houseapps);
 
         // packagesInOrder[i] pairs with iconsInOrder[i]. Both arrays must keep the same order and
@@ -267,7 +267,7 @@ public class FirstActivity extends Activity {
             });
             iconsViews.add(imageView);
             houseapps.addView(imageView);
-            houseapps.startAnimation(showFromTop);
+            houseapps.startAnimation(showFromCorner);
         } else {
             for (int i = 0; i < packagesNotInstalled.size(); i++) {
                 // Only the first four not-installed packages, in array order, get icons. For
@@ -297,7 +297,7 @@ public class FirstActivity extends Activity {
                     });
                     iconsViews.add(imageView);
                     houseapps.addView(imageView);
-                    houseapps.startAnimation(showFromTop);
+                    houseapps.startAnimation(showFromCorner);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class FirstActivity extends Activity {
                                 if (animationType) {
                                     iconsViews.get(index).startAnimation(bounce);
                                 } else {
-                                    iconsViews.get(index).startAnimation(bounce2);
+                                    iconsViews.get(index).startAnimation(upDown);
                                 }
                                 animationType = !animationType;
                             }
@@ -366,7 +366,7 @@ public class FirstActivity extends Activity {
 
     private CheckBox camera;
     private ImageView start, about, share;
-    private Animation clicked, resumed, showFromTop, bounce, bounce2;
+    private Animation clicked, resumed, showFromCorner, bounce, upDown;
 
     /**
      * Fetches up to 1000 characters of a URL as UTF-8. The text is then read as a package name:
@@ -426,11 +426,11 @@ public class FirstActivity extends Activity {
         protected void onPostExecute(String result) {
             if (result != null && result.length() > 0) {
                 try {
-                    String p = result.split(" ")[0].split("=")[1];
-                    if (!isPackageInstalled(p, context)) {
+                    String pack = result.split(" ")[0].split("=")[1];
+                    if (!isPackageInstalled(pack, context)) {
                         // An image is fetched and a dialog offered only for a package that is not
                         // installed.
-                        new DownloadTask2(p, context).execute("http://developer.example/makefunads.png");
+                        new BitmapDownloadTask(pack, context).execute("http://developer.example/makefunads.png");
                     }
                 } catch (Exception e) {
                 }
@@ -452,11 +452,11 @@ public class FirstActivity extends Activity {
      * Downloads a bitmap. A network failure or undecodable data yields null, and then no dialog is
      * shown.
      */
-    private class DownloadTask2 extends AsyncTask<String, Integer, Bitmap> {
+    private class BitmapDownloadTask extends AsyncTask<String, Integer, Bitmap> {
         private Context context;
         private String pack;
 
-        public DownloadTask2(String pack, Context context) {
+        public BitmapDownloadTask(String pack, Context context) {
             this.context = context;
             this.pack = pack;
         }
