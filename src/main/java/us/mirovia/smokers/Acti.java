@@ -122,7 +122,7 @@ public class Acti extends Activity {
         // No ads are shown before a fixed moment in time
         if (System.currentTimeMillis() > FirstActivity.time) {
             if (unityReady) {
-                UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
+                UnityAds.show(activity, INTERSTITIAL_PLACEMENT_ID, new UnityAdsShowOptions(), null);
             } else {
                 StartAppAd.showAd(activity);
             }
@@ -177,8 +177,8 @@ public class Acti extends Activity {
             adsOnLoad = true;
         }
 
-        cig = (ImageView) findViewById(R.id.cig);
-        RelativeLayout play = (RelativeLayout) findViewById(R.id.aaaa);
+        cig = findViewById(R.id.cig);
+        RelativeLayout play = findViewById(R.id.aaaa);
         play.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true keeps this view receiving the matching ACTION_UP.

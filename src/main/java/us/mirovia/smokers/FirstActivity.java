@@ -179,9 +179,9 @@ public class FirstActivity extends Activity {
         clicked = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move);
         resumed = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move2);
 
-        start = (ImageView) findViewById(R.id.start);
-        about = (ImageView) findViewById(R.id.about);
-        share = (ImageView) findViewById(R.id.share);
+        start = findViewById(R.id.start);
+        about = findViewById(R.id.about);
+        share = findViewById(R.id.share);
 
         start.setOnClickListener(new View.OnClickListener() {
 
@@ -207,9 +207,8 @@ public class FirstActivity extends Activity {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     // The shared text is the store link for this app's own package.
-                    String sAux = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + context.getPackageName());
                     startActivity(Intent.createChooser(sendIntent, "Share via"));
                 } catch (Exception e) {
                     ads();
@@ -217,7 +216,7 @@ public class FirstActivity extends Activity {
             }
         });
 
-        camera = (CheckBox) findViewById(R.id.checkBox1);
+        camera = findViewById(R.id.checkBox1);
         // Checked by default when nothing is stored.
         camera.setChecked(prefs.getBoolean("cam", true));
         camera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -233,7 +232,7 @@ public class FirstActivity extends Activity {
         showFromCorner = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_from_corner);
         bounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         upDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.up_down);
-        houseapps = (LinearLayout) findViewById(R.id.houseapps);
+        houseapps = findViewById(R.id.houseapps);
 
         // packagesInOrder[i] pairs with iconsInOrder[i]. Both arrays must keep the same order and
         // the same length, and these two lists stay index-aligned.
@@ -395,8 +394,7 @@ public class FirstActivity extends Activity {
 
                 is = conn.getInputStream();
 
-                int len = 1000;
-                str = readIt(is, len);
+                str = readIt(is, 1000);
             } catch (Exception e) {
             } finally {
                 if (is != null) {
@@ -412,8 +410,7 @@ public class FirstActivity extends Activity {
 
         public String readIt(InputStream stream, int len) throws IOException,
                 UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             int n = 0, read;
             while (n < len && (read = reader.read(buffer, n, len - n)) > 0) {
@@ -510,7 +507,7 @@ public class FirstActivity extends Activity {
         // No ads are shown before a fixed moment in time
         if (System.currentTimeMillis() > time) {
             if (unityReady) {
-                UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
+                UnityAds.show(activity, INTERSTITIAL_PLACEMENT_ID, new UnityAdsShowOptions(), null);
             } else {
                 StartAppAd.showAd(activity);
             }

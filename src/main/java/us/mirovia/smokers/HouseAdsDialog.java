@@ -22,7 +22,7 @@ public class HouseAdsDialog {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_house_ads);
 
-		image = (ImageView) dialog.findViewById(R.id.imageView1);
+		image = dialog.findViewById(R.id.imageView1);
 		image.setImageBitmap(bitmap);
 		image.setOnClickListener(new OnClickListener() {
 
@@ -37,7 +37,7 @@ public class HouseAdsDialog {
 				dialog.dismiss();
 			}
 		});
-		close = (ImageView) dialog.findViewById(R.id.close);
+		close = dialog.findViewById(R.id.close);
 		close.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -35,9 +35,9 @@ public class RateDialog {
 		// The file name matches the one the activities use, so the flags are shared.
 		prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		
-		dontShow = (CheckBox) dialog.findViewById(R.id.dontshow);
+		dontShow = dialog.findViewById(R.id.dontshow);
 		dontShow.setChecked(prefs.getBoolean("nevershowrate", false));
-		close = (ImageView) dialog.findViewById(R.id.close);
+		close = dialog.findViewById(R.id.close);
 		
 		close.setOnClickListener(new OnClickListener() {
 			
@@ -49,7 +49,7 @@ public class RateDialog {
 				dialog.dismiss();
 			}
 		});
-		rate = (ImageView) dialog.findViewById(R.id.imageView1);
+		rate = dialog.findViewById(R.id.imageView1);
 		rate.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
